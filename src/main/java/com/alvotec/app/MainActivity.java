@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * from the device cache.
  */
 public class MainActivity extends Activity {
-  public static final String START_URL = "https://alvotec.com/";
+  public static final String START_URL = "https://jobportal.example/";
   /**
    * Volatile because LiveService reads it from its own thread.
    */

@@ -19,7 +19,7 @@ public class SiteCache {
     public static final int ASSET_BUILD = 97;
 
     static final String PREFS = "js1_site";
-    static final String SITE_URL = "https://site.example/index.html";
+    static String SITE_URL = "https://site.example/index.html";
 
     static File file(Context ctx) {
         return new File(ctx.getFilesDir(), "site.html");
