@@ -265,7 +265,7 @@ public class Bridge {
                 OutputStream o = cr.openOutputStream(u); o.write(data); o.close();
                 openUri(u, mime);
                 // A folder label for the page, not a file path or URI.
-                return "Downloads/JobSetu1";
+                return "Downloads/AlvoTec";
             } else {
                 File base = act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 File dir = new File(base, name);
