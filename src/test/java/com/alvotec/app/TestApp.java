@@ -1,5 +1,8 @@
 package com.alvotec.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -16,6 +19,8 @@ final class TestApp {
     // A snapshot check just done: no background refresh races the test's own page scripts.
     SiteCache.prefs(RuntimeEnvironment.getApplication()).edit()
         .putLong("checked", System.currentTimeMillis()).apply();
+    // Notifications already allowed: no permission request is left open at start.
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     return Robolectric.buildActivity(MainActivity.class, i).setup().get();
   }
 
