@@ -14,7 +14,7 @@ import android.webkit.JavascriptInterface;
 import java.io.File;
 import java.io.OutputStream;
 
-/** Exposed to the web page as "JSBridge". */
+/** Exposed to the web page as window.AndroidApp (see MainActivity.makeWeb). */
 public class Bridge {
     /**
      * Returned to the page as is by appVersion().
