@@ -8,6 +8,9 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.SiteServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-  @Test public void launcherStartSetsEverythingGoing() {
+  @Test public void launcherStartSetsEverythingGoing() throws Exception {
+    SiteServer site = new SiteServer(Files.createTempDirectory("site"), 0);
+    SiteCache.SITE_URL = site.url() + "index.html";
     Context ctx = RuntimeEnvironment.getApplication();
     ctx.getSharedPreferences("js1_push", Context.MODE_PRIVATE).edit()
         .putString("url", "http://127.0.0.1:1/").putString("ptk", "tok").apply();
@@ -34,5 +41,11 @@ public class StartTest {
     assertEquals(LiveService.class.getName(),
         shadowOf(a).getNextStartedService().getComponent().getClassName());
     assertNotNull(shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+    for (int i = 0; i < 100 && shadowOf(a.web).getLastEvaluatedJavascript() == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(shadowOf(a.web).getLastEvaluatedJavascript().contains("appSiteReady(-1,false)"));
+    site.stop();
   }
 }
