@@ -1,9 +1,6 @@
 package com.alvotec.app;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,12 +37,7 @@ public class RefreshTest {
   @Test public void checkSiteCachesANewerPageAndTellsThePage() throws Exception {
     page("const WEB_BUILD='98';", 200000);
     new Bridge(a).checkSite();
-    String js = "";
-    for (int i = 0; i < 100 && !js.contains("appSiteReady"); i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-      js = String.valueOf(shadowOf(a.web).getLastEvaluatedJavascript());
-    }
+    String js = TestApp.siteReport(a);
     assertTrue(js, js.contains("appSiteReady(98,true)"));
     assertEquals(98, new Bridge(a).siteBuild());
     SiteCache.file(a).setLastModified(1000);

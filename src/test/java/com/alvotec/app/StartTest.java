@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.nio.file.Files;
 
@@ -41,11 +40,7 @@ public class StartTest {
     assertEquals(LiveService.class.getName(),
         shadowOf(a).getNextStartedService().getComponent().getClassName());
     assertNotNull(shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
-    for (int i = 0; i < 100 && shadowOf(a.web).getLastEvaluatedJavascript() == null; i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(shadowOf(a.web).getLastEvaluatedJavascript().contains("appSiteReady(-1,false)"));
+    assertTrue(TestApp.siteReport(a).contains("appSiteReady(-1,false)"));
     site.stop();
   }
 }

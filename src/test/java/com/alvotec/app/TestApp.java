@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 
 import java.util.HashMap;
@@ -25,6 +26,17 @@ final class TestApp {
   }
 
   static MainActivity launch() { return launch(null); }
+
+  /** The page's last script once the background snapshot check has reported to it. */
+  static String siteReport(MainActivity a) throws InterruptedException {
+    String js = "";
+    for (int i = 0; i < 100 && !js.contains("appSiteReady"); i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+      js = String.valueOf(shadowOf(a.web).getLastEvaluatedJavascript());
+    }
+    return js;
+  }
 
   static WebResourceRequest request(final String url, final boolean mainFrame) {
     return new WebResourceRequest() {
