@@ -32,6 +32,8 @@ public class AppChrome extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin,
             GeolocationPermissions.Callback cb) {
+        // Only the site's own https origin may ask; any other page is refused without a prompt.
+        if (!AppClient.isStartPage(Uri.parse(origin))) { cb.invoke(origin, false, false); return; }
         try {
             if (act.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {

@@ -55,7 +55,7 @@ public class ChromeTest {
     assertArrayEquals(new Uri[]{file}, second.get(0));
   }
 
-  @Test public void locationPromptAsksForThePermissionAndPassesTheAnswer() {
+  @Test public void locationPromptAsksForThePermissionAndPassesTheAnswerToTheSiteAlone() {
     List<Boolean> allowed = new ArrayList<>();
     chrome.onGeolocationPermissionsShowPrompt("https://jobportal.example/",
         (origin, allow, retain) -> allowed.add(allow));
@@ -69,5 +69,8 @@ public class ChromeTest {
     chrome.onGeolocationPermissionsShowPrompt("https://jobportal.example/",
         (origin, allow, retain) -> allowed.add(allow));
     assertEquals(List.of(false, true), allowed);
+    chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example/",
+        (origin, allow, retain) -> allowed.add(allow));
+    assertEquals(List.of(false, true, false), allowed);
   }
 }
