@@ -262,18 +262,17 @@ public class Bridge {
                 v.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/AlvoTec");
                 Uri u = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
                 if (u == null) return "";
-                OutputStream o = cr.openOutputStream(u); o.write(data); o.close();
+                try (OutputStream o = cr.openOutputStream(u)) { o.write(data); }
                 openUri(u, mime);
                 // A folder label for the page, not a file path or URI.
-                return "Downloads/AlvoTec";
+                return Environment.DIRECTORY_DOWNLOADS + "/AlvoTec";
             } else {
                 File base = act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 File dir = new File(base, name);
                 // A name carrying "../" or separators that escapes the app's Downloads folder is
                 // refused. Files saved on this path are not opened.
                 if (!inside(base, dir)) return "";
-                java.io.FileOutputStream fo = new java.io.FileOutputStream(dir);
-                fo.write(data); fo.close();
+                try (java.io.FileOutputStream fo = new java.io.FileOutputStream(dir)) { fo.write(data); }
                 return dir.getAbsolutePath();
             }
         } catch (Throwable e) { return ""; }

@@ -25,7 +25,7 @@ public class BridgeTest {
     byte[] pdf = "%PDF-1.4 resume".getBytes("UTF-8");
     String where = new Bridge(a).saveFile("resume.pdf", "application/pdf",
         Base64.encodeToString(pdf, Base64.DEFAULT));
-    assertEquals("Downloads/AlvoTec", where);
+    assertEquals("Download/AlvoTec", where);
     Intent view = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("application/pdf", view.getType());
