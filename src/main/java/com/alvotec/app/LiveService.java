@@ -88,8 +88,10 @@ public class LiveService extends Service {
         }
       }catch(Throwable ignored){}
       // The next tick is posted after the poll finishes, so ticks are 30s apart plus the poll
-      // time. A null handler after onDestroy ends the chain.
-      if(handler != null) handler.postDelayed(this, EVERY);
+      // time. A null handler after onDestroy ends the chain; it is read once, as onDestroy may
+      // null it meanwhile.
+      Handler h = handler;
+      if(h != null) h.postDelayed(this, EVERY);
     }
   };
 

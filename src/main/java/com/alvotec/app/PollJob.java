@@ -158,8 +158,8 @@ public class PollJob extends JobService {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			int n;
-			if (in != null) while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-			c.disconnect();
+			try { if (in != null) while ((n = in.read(buf)) > 0) bos.write(buf, 0, n); }
+			finally { if (in != null) in.close(); c.disconnect(); }
 			return bos.toString("UTF-8");
 		}
 		return "{}";

@@ -32,7 +32,7 @@ public class SiteCache {
     static boolean fileOk(Context ctx) {
         // 200000 bytes is the same floor refresh() demands. A missing or truncated file has a
         // short length and falls back to the asset.
-        return prefs(ctx).getInt("build", 0) >= ASSET_BUILD && file(ctx).length() > 200000;
+        return prefs(ctx).getInt("build", 0) >= ASSET_BUILD && file(ctx).length() >= 200000;
     }
 
     // The cached build if the cached file is usable, otherwise the shipped build.
