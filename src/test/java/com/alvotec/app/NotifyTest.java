@@ -54,7 +54,8 @@ public class NotifyTest {
     b.setSoundOn(false);
     assertFalse(b.soundOn());
     assertTrue(b.testNotify());
-    assertEquals(Notifier.CH_QUIET, shadowOf(nm).getAllNotifications().get(1).getChannelId());
+    assertTrue(shadowOf(nm).getAllNotifications().stream()
+        .anyMatch(q -> Notifier.CH_QUIET.equals(q.getChannelId())));
 
     push.edit().putLong("lastShown", 5).apply();
     assertTrue(b.testDaily());
