@@ -57,7 +57,7 @@ public class AppClient extends WebViewClient {
 
     @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) {
         try {
-            android.net.Uri u = r.getUrl();
+            Uri u = r.getUrl();
             // Site media under /m/ may be served from the local cache.
             if (!r.isForMainFrame() && u != null
                 && "https".equals(u.getScheme())

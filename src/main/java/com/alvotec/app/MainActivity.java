@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
     // Never returns null. An unmatched or invalid input gives "".
     if (i == null) return "";
     try {
-      android.net.Uri u = i.getData();
+      Uri u = i.getData();
       if (u != null && "alvotec".equals(u.getScheme())) {
         String c = u.getQueryParameter("c");
         // Only a code of 10–80 letters or digits is accepted. Anything else gives an empty route.
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
       fileCb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
       fileCb = null;
     }
-    if (requestCode == 4) GoogleAuth.picked(this, resultCode, data);   // Google account picker
+    if (requestCode == GoogleAuth.REQ_PICK) GoogleAuth.picked(this, resultCode, data);   // Google account picker
   }
 
   @Override

@@ -45,7 +45,7 @@ public class SiteCache {
     static volatile boolean bypass = false;
 
     // Serves bundled images from assets/m/ for hash-named files only.
-    public static WebResourceResponse media(android.content.Context ctx, String url) {
+    public static WebResourceResponse media(Context ctx, String url) {
         // String.matches anchors the whole string, so only a bare name like "a1b2c3d4e5f6.png"
         // passes. A path with separators never reaches assets/m/.
         if (url == null || !url.matches("[0-9a-f]{12}\\.(webp|jpg|png)")) return null;
