@@ -92,7 +92,7 @@ public class Bridge {
     /** Load the site's start page again. */
     @JavascriptInterface public void reloadPage() {
         act.runOnUiThread(new Runnable() { public void run() {
-            if (act.web != null) act.web.loadUrl("https://jobportal.example/");
+            if (act.web != null) act.web.loadUrl(MainActivity.START_URL);
         }});
     }
 
@@ -141,11 +141,11 @@ public class Bridge {
 
     /** Store the push endpoint, secret and token, then start polling and
      *  the live service. */
-    @JavascriptInterface public void setPush(String ep, String apex, String ptk) {
+    @JavascriptInterface public void setPush(String ep, String secret, String ptk) {
         // These js1_push keys are shared with the polling and live components, so the names must
         // stay in step.
         act.getSharedPreferences("js1_push", Context.MODE_PRIVATE).edit()
-            .putString("url", ep).putString("secret", apex).putString("ptk", ptk).apply();
+            .putString("url", ep).putString("secret", secret).putString("ptk", ptk).apply();
         PollJob.schedule(act);
         LiveService.start(act);
     }
@@ -268,12 +268,12 @@ public class Bridge {
                 return Environment.DIRECTORY_DOWNLOADS + "/AlvoTec";
             } else {
                 File base = act.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                File dir = new File(base, name);
+                File file = new File(base, name);
                 // A name carrying "../" or separators that escapes the app's Downloads folder is
                 // refused. Files saved on this path are not opened.
-                if (!inside(base, dir)) return "";
-                try (java.io.FileOutputStream fo = new java.io.FileOutputStream(dir)) { fo.write(data); }
-                return dir.getAbsolutePath();
+                if (!inside(base, file)) return "";
+                try (java.io.FileOutputStream fo = new java.io.FileOutputStream(file)) { fo.write(data); }
+                return file.getAbsolutePath();
             }
         } catch (Throwable e) { return ""; }
     }
