@@ -15,8 +15,8 @@ import android.os.OutcomeReceiver;
  * No manager or no ID token → GoogleAuth.legacy() (Account Picker).
  */
 public class GoogleCM34 {
-  static final String P = "com.google.android.libraries.identity.googleid.";
-  static final String TYPE = P + "TYPE_GOOGLE_ID_TOKEN_CREDENTIAL";
+  static final String GOOGLE_ID_PREFIX = "com.google.android.libraries.identity.googleid.";
+  static final String TYPE = GOOGLE_ID_PREFIX + "TYPE_GOOGLE_ID_TOKEN_CREDENTIAL";
 
   /**
    * Asks Credential Manager for a Google ID token scoped to the server client id in wid. A token
@@ -28,10 +28,10 @@ public class GoogleCM34 {
     if (mgr == null) { GoogleAuth.legacy(a); return; }
 
     Bundle optData = new Bundle();
-    optData.putString(P + "BUNDLE_KEY_SERVER_CLIENT_ID", wid);
-    optData.putBoolean(P + "BUNDLE_KEY_FILTER_BY_AUTHORIZED_ACCOUNTS", false);
-    optData.putBoolean(P + "BUNDLE_KEY_REQUEST_VERIFIED_PHONE_NUMBER", false);
-    optData.putBoolean(P + "BUNDLE_KEY_AUTO_SELECT_ENABLED", false);
+    optData.putString(GOOGLE_ID_PREFIX + "BUNDLE_KEY_SERVER_CLIENT_ID", wid);
+    optData.putBoolean(GOOGLE_ID_PREFIX + "BUNDLE_KEY_FILTER_BY_AUTHORIZED_ACCOUNTS", false);
+    optData.putBoolean(GOOGLE_ID_PREFIX + "BUNDLE_KEY_REQUEST_VERIFIED_PHONE_NUMBER", false);
+    optData.putBoolean(GOOGLE_ID_PREFIX + "BUNDLE_KEY_AUTO_SELECT_ENABLED", false);
     optData.putBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED", false);
     optData.putInt("androidx.credentials.BUNDLE_KEY_TYPE_PRIORITY_VALUE", 500);
 
@@ -46,7 +46,7 @@ public class GoogleCM34 {
           @Override public void onResult(GetCredentialResponse r) {
             String token = null;
             try { Bundle d = r.getCredential().getData();
-              token = d.getString(P + "BUNDLE_KEY_ID_TOKEN");
+              token = d.getString(GOOGLE_ID_PREFIX + "BUNDLE_KEY_ID_TOKEN");
               if (token == null) {                         // fallback: any JWT-shaped string
                 for (String k : d.keySet()) {
                   Object v = d.get(k);

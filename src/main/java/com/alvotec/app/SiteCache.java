@@ -45,14 +45,14 @@ public class SiteCache {
     static volatile boolean bypass = false;
 
     // Serves bundled images from assets/m/ for hash-named files only.
-    public static WebResourceResponse media(Context ctx, String url) {
+    public static WebResourceResponse media(Context ctx, String name) {
         // String.matches anchors the whole string, so only a bare name like "a1b2c3d4e5f6.png"
         // passes. A path with separators never reaches assets/m/.
-        if (url == null || !url.matches("[0-9a-f]{12}\\.(webp|jpg|png)")) return null;
+        if (name == null || !name.matches("[0-9a-f]{12}\\.(webp|jpg|png)")) return null;
         try {
-            java.io.InputStream in = ctx.getAssets().open("m/" + url);
-            String mime = url.endsWith(".webp") ? "image/webp"
-                    : url.endsWith(".png") ? "image/png" : "image/jpeg";
+            java.io.InputStream in = ctx.getAssets().open("m/" + name);
+            String mime = name.endsWith(".webp") ? "image/webp"
+                    : name.endsWith(".png") ? "image/png" : "image/jpeg";
             java.util.Map<String, String> h = new java.util.HashMap<String, String>();
             // 31536000 s is 365 days.
             h.put("Cache-Control", "max-age=31536000");

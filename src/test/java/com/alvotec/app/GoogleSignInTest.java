@@ -36,7 +36,7 @@ public class GoogleSignInTest {
 
   @Test public void aTokenFromTheCredentialServiceReachesThePage() {
     Bundle data = new Bundle();
-    data.putString(GoogleCM34.P + "BUNDLE_KEY_ID_TOKEN", TOKEN);
+    data.putString(GoogleCM34.GOOGLE_ID_PREFIX + "BUNDLE_KEY_ID_TOKEN", TOKEN);
     ShadowCredentialManager.setCredentialData(data);
     assertTrue(new Bridge(a).googleSignIn(CID));
     assertTrue(result().contains("appGoogleResult(\"" + TOKEN + "\",null)"));
