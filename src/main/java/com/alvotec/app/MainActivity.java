@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
   public static volatile boolean visible = false;
 
   public WebView web;
-  public volatile boolean fromCache = false;   // set by SiteCache, read by client
+  public volatile boolean fromCache = false;   // set by AppClient, read by pageLoaded
   public ValueCallback<Uri[]> fileCb;
   public GeolocationPermissions.Callback geoCb;
   public String geoOrigin;
